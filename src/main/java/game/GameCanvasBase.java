@@ -67,7 +67,7 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
      * Raw device key codes for the menu, pause and special keys.
      */
     private static int KEY_MENU = 22;
-    private static int KEY_PAUSE = 21;
+    protected static int KEY_PAUSE = 21;
     private static int KEY_SPECIAL = 20;
 
     public GameCanvasBase() {

@@ -19,7 +19,7 @@ public final class TitleCanvas extends GameCanvasBase {
     private boolean suspended;
     private Image titleImage;
     private Form infoForm;
-    private GameCanvasBase2 menu;
+    private GameCanvasBase menu;
     private String infoText;
     private boolean firstFrame;
     private boolean transitionReady;
@@ -41,7 +41,7 @@ public final class TitleCanvas extends GameCanvasBase {
         infoText = text;
     }
 
-    public final void setMenu(GameCanvasBase2 menu) {
+    public final void setMenu(GameCanvasBase menu) {
         this.menu = menu;
     }
 

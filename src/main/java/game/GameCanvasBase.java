@@ -105,6 +105,9 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
     }
 
     private void updateMusic() {
+        if (music == null) {
+            return;
+        }
         if (Sound.enabled) {
             // 400 is Player.STARTED. Music keeps playing only while musicRequest is set again
             // before every paint, because the flag is cleared at the end.
@@ -137,13 +140,11 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
     }
 
     public final void stopMusic() {
-        if (Sound.enabled) {
-            try {
-                if (music != null) {
-                    music.stop();
-                }
-            } catch (Exception ex) {
+        try {
+            if (music != null) {
+                music.stop();
             }
+        } catch (Exception ex) {
         }
     }
 
@@ -226,12 +227,13 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Starting from zeros, the slots become {100,80,60,40,20}. Each slot is pre-filled with
+     * The slots are cleared and become {100,80,60,40,20}. Each slot is pre-filled with
      * sampleDelta for the frames still due before it is read.
      */
     private void resetTiming() {
         totalTime = 0;
         sampleIndex = 0;
+        samples = new int[samples.length];
         for (int i = samples.length - 1; i >= 0; i--) {
             for (int j = i; j >= 0; j--) {
                 samples[j] += sampleDelta;
@@ -341,8 +343,8 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
         if (keyCode == KEY_PAUSE) {
             return;
         }
-        // Releasing key -5 reports a fire release.
-        if (keyCode == -5) {
+        // Releasing the special key or key -5 reports a fire release.
+        if (keyCode == KEY_SPECIAL || keyCode == -5) {
             onKeyUp(53, 8);
             return;
         }

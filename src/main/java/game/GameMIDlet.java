@@ -57,7 +57,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
         try {
             try {
                 // A locale such as "zh-CN" is cut to "zh" and used as the resource name as it
-                // stands. A missing property throws here, and the catch sets s to null.
+                // stands. A missing property throws here, the catch sets s to null, and no resource
+                // is looked up.
                 s = java.lang.System.getProperty("microedition.locale");
                 if (s.length() > 2) {
                     s = s.substring(0, 2);
@@ -66,7 +67,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 s = null;
             }
 
-            is = getClass().getResourceAsStream(s);
+            if (s != null) {
+                is = getClass().getResourceAsStream(s);
+            }
 
             // Falls back to the bundled language file when no resource matches the locale.
             if (is == null) {
@@ -145,12 +148,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public final void destroyApp(boolean unconditional) {
-        // Setting quitting before the join lets the loop clean up without calling notifyDestroyed,
-        // since the platform is already destroying the MIDlet.
+        // Setting quitting before exiting and the join lets the loop clean up without calling
+        // notifyDestroyed, since the platform is already destroying the MIDlet.
+        quitting = true;
         exiting = true;
         try {
             if (thread != null) {
-                quitting = true;
                 thread.join();
             }
         } catch (Exception ex) {
@@ -188,7 +191,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     private void dispatchPending() {
-        switch (pendingAction) {
+        int action = pendingAction;
+        // Cleared on every call, including when nothing was pending, before the switch, so an
+        // action queued meanwhile waits for the next pass.
+        pendingAction = ACTION_NONE;
+        switch (action) {
             case ACTION_MENU:
                 showMenu();
                 break;
@@ -196,8 +203,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 startGame();
                 break;
         }
-        // Cleared on every call, including when nothing was pending.
-        pendingAction = ACTION_NONE;
     }
 
     public final void requestExit() {

@@ -209,7 +209,8 @@ public final class TitleCanvas extends GameCanvasBase {
         int originY = (screenHeight - contentHeight) / 2;
         if (introImage != null) {
             // Intro timeline by idle time: under 1000 ms shows moveImage on white, 1000 to 3000 ms
-            // shows introImage centred, and from 3000 ms the screen is blank.
+            // shows introImage centred, and from 3000 ms the screen is blank. moveImage is dropped
+            // then, so an intro restarted by resetState shows white alone at first.
             if (idleTime >= 3000) {
                 moveImage = null;
                 if (Display.getDisplay(midlet).isColor()) {
@@ -229,7 +230,9 @@ public final class TitleCanvas extends GameCanvasBase {
                 g.setClip(0, 0, screenWidth, clipHeight);
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(moveImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                if (moveImage != null) {
+                    g.drawImage(moveImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                }
                 return;
             }
         }

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -165,5 +170,26 @@ public class GameLevelTest {
         assertEquals(3, game.lives);
         run(game, 2000);
         assertTrue(game.isFinished());
+    }
+
+    @Test
+    public void musicStopsWhenSoundGoesOffAndAScreenDrawsWithoutAPlayer() throws Exception {
+        GameLevel game = play("S.......");
+        Field field = GameCanvasBase.class.getDeclaredField("music");
+        field.setAccessible(true);
+        Player music = (Player) field.get(game);
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        game.playMusic();
+        assertEquals(Player.STARTED, music.getState());
+        Sound.setEnabled(false);
+        try {
+            game.paint(g);
+            assertEquals(Player.PREFETCHED, music.getState());
+        } finally {
+            Sound.setEnabled(true);
+        }
+        // A phone that could not make the player.
+        field.set(game, null);
+        game.paint(g);
     }
 }

@@ -21,8 +21,17 @@ final class Phone {
 
     /** Starts the MIDlet and waits for its first screen. */
     static GameMIDlet start() throws InterruptedException {
+        return start("zh-CN");
+    }
+
+    /** Starts the MIDlet on a phone with this locale, or with none when it is null. */
+    static GameMIDlet start(String locale) throws InterruptedException {
         // With the system class loader the MIDlet reads Java's own system properties.
-        System.setProperty("microedition.locale", "zh-CN");
+        if (locale == null) {
+            System.clearProperty("microedition.locale");
+        } else {
+            System.setProperty("microedition.locale", locale);
+        }
         Headless.main(new String[] {"--appclassloader", "system", "game.GameMIDlet"});
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 250 && current() == null; i++) {

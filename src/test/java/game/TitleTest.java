@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -25,7 +28,8 @@ public class TitleTest {
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        Phone.start();
+        // A phone that names no locale gets the bundled /ch.lang.
+        Phone.start(null);
         title = (TitleCanvas) Phone.current();
     }
 
@@ -42,6 +46,23 @@ public class TitleTest {
 
     @Test
     public void b_titleOpensListAfterIdlingOrOnAKey() throws Exception {
+        // The intro is blank past three seconds; going back to it from the list starts it again.
+        Thread.sleep(3500);
+        title.keyPressed(Canvas.KEY_NUM0);
+        assertTrue(Phone.waitFor(title.menuList, 2000));
+        title.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, title.menuList);
+        // The loop prints what a paint throws.
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream old = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            Phone.press(title.menuList, "返回");
+            assertTrue(Phone.waitFor(title, 2000));
+            Thread.sleep(500);
+        } finally {
+            System.setErr(old);
+        }
+        assertEquals("", err.toString());
         // Four seconds of intro, then five of title.
         Thread.sleep(7000);
         assertSame(title, Phone.current());

@@ -49,8 +49,8 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
     public static boolean continueEnabled = false;
     public List menuList;
     private Vector commands;
-    private Command okCommand;
-    private Command cancelCommand;
+    private Command listBackCommand;
+    private Command listOkCommand;
     private CommandListener listener;
     private Image softKeyImage;
     private long lastTime;
@@ -154,11 +154,11 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
 
     public void loadResources(Object obj) throws Exception {
         // Menu-list commands for this canvas only. They are rebuilt on every load.
-        okCommand = new Command(midlet.getString(5), Command.BACK, 2);
-        cancelCommand = new Command(midlet.getString(19), Command.OK, 1);
+        listBackCommand = new Command(midlet.getString(5), Command.BACK, 2);
+        listOkCommand = new Command(midlet.getString(19), Command.OK, 1);
         menuList = new List("失落王座", List.IMPLICIT);
-        menuList.addCommand(okCommand);
-        menuList.addCommand(cancelCommand);
+        menuList.addCommand(listBackCommand);
+        menuList.addCommand(listOkCommand);
         menuList.setCommandListener(this);
         commands = new Vector();
 
@@ -509,24 +509,24 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
             menuList.append(cmd.getLabel(), null);
         }
         display.setCurrent(menuList);
-        // The first command event after the list is shown is dropped, and ignoreCommand is set
+        // The first command event after the list is shown is dropped, and acceptCommand is set
         // back to true.
-        ignoreCommand = false;
+        acceptCommand = false;
     }
-    private boolean ignoreCommand = true;
+    private boolean acceptCommand = true;
 
     public void resetState() {
     }
 
     public void commandAction(Command cmd, Displayable disp) {
-        if (!ignoreCommand) {
-            ignoreCommand = true;
+        if (!acceptCommand) {
+            acceptCommand = true;
             return;
         }
-        if ((disp == menuList && cmd == List.SELECT_COMMAND) || cmd == okCommand || cmd == cancelCommand) {
-            // A selection or the cancel command forwards the command at the selected row.
-            // okCommand returns to the canvas and empties the list.
-            if (cmd != okCommand) {
+        if ((disp == menuList && cmd == List.SELECT_COMMAND) || cmd == listBackCommand || cmd == listOkCommand) {
+            // A selection or listOkCommand forwards the command at the selected row.
+            // listBackCommand returns to the canvas and empties the list.
+            if (cmd != listBackCommand) {
                 listener.commandAction((Command) commands.elementAt(menuList.getSelectedIndex()), this);
             } else {
                 resetState();

@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private int state;
     private boolean exiting;
     private boolean stopped;
-    private boolean resumeFlag;
+    private boolean newGame;
 
     private Thread thread;
 
@@ -44,7 +44,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public GameMIDlet() {
-        String s;
+        String locale;
         DataInputStream dis;
         firstRun = true;
         state = -1;
@@ -57,18 +57,18 @@ public class GameMIDlet extends MIDlet implements Runnable {
         try {
             try {
                 // A locale such as "zh-CN" is cut to "zh" and used as the resource name as it
-                // stands. A missing property throws here, the catch sets s to null, and no resource
-                // is looked up.
-                s = java.lang.System.getProperty("microedition.locale");
-                if (s.length() > 2) {
-                    s = s.substring(0, 2);
+                // stands. A missing property throws here, the catch sets locale to null, and no
+                // resource is looked up.
+                locale = java.lang.System.getProperty("microedition.locale");
+                if (locale.length() > 2) {
+                    locale = locale.substring(0, 2);
                 }
             } catch (Exception ex) {
-                s = null;
+                locale = null;
             }
 
-            if (s != null) {
-                is = getClass().getResourceAsStream(s);
+            if (locale != null) {
+                is = getClass().getResourceAsStream(locale);
             }
 
             // Falls back to the bundled language file when no resource matches the locale.
@@ -101,7 +101,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             LevelData levelData = new LevelData();
             gameScreen = new GameLevel();
             gameScreen.setMidlet(this);
-            titleScreen.setMenu(gameScreen);
+            titleScreen.setGameScreen(gameScreen);
             gameScreen.loadResources(levelData);
             gameScreen.setCommandListener(titleScreen);
             titleScreen.loadResources((Object) this.gameScreen);
@@ -164,8 +164,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
      * True means a new game, false means continue. Either way the loop switches to the game on its
      * next pass.
      */
-    public final void setResumeFlag(boolean flag) {
-        resumeFlag = flag;
+    public final void requestGame(boolean newGame) {
+        this.newGame = newGame;
         pendingAction = ACTION_GAME;
     }
 
@@ -218,7 +218,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         titleScreen.stopGame();
         state = ACTION_GAME;
 
-        if (resumeFlag) {
+        if (newGame) {
             if (!gameScreen.isFinished() && !firstRun) {
                 gameScreen.stopGame();
             }

@@ -13,13 +13,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class TitleCanvas extends GameCanvasBase {
     /**
-     * Separate from the base field. Here it means "redraw the whole title", and render clears it
-     * after drawing.
+     * Redraw the whole title. render clears it after drawing.
      */
-    private boolean suspended;
+    private boolean fullRedraw;
     private Image titleImage;
     private Form infoForm;
-    private GameCanvasBase menu;
+    private GameCanvasBase gameScreen;
     private String infoText;
     private boolean firstFrame;
     private boolean transitionReady;
@@ -32,7 +31,7 @@ public final class TitleCanvas extends GameCanvasBase {
     private Image moveImage = null;
 
     public TitleCanvas() {
-        suspended = true;
+        fullRedraw = true;
         firstFrame = true;
         idleTime = 0;
     }
@@ -41,13 +40,13 @@ public final class TitleCanvas extends GameCanvasBase {
         infoText = text;
     }
 
-    public final void setMenu(GameCanvasBase menu) {
-        this.menu = menu;
+    public final void setGameScreen(GameCanvasBase gameScreen) {
+        this.gameScreen = gameScreen;
     }
 
     private void beginTransition() {
-        // Mode 1 (new game) sets the resume flag. The loop notices transitionReady.
-        midlet.setResumeFlag(pendingMode == 1);
+        // Mode 1 asks for a new game, mode 2 to continue. The loop notices transitionReady.
+        midlet.requestGame(pendingMode == 1);
         transitionReady = true;
         pendingMode = 0;
     }
@@ -104,7 +103,7 @@ public final class TitleCanvas extends GameCanvasBase {
             saveData[1]++;
             saveData[1] %= 2;
             updateCommands();
-            menu.updateCommands();
+            gameScreen.updateCommands();
             Sound.setEnabled(saveData[1] == 1);
             saveRecord();
         }
@@ -135,7 +134,7 @@ public final class TitleCanvas extends GameCanvasBase {
         pendingMode = 0;
         transitionReady = false;
         // Forces a full redraw on the first frame.
-        suspended = true;
+        fullRedraw = true;
         super.start();
     }
 
@@ -154,7 +153,7 @@ public final class TitleCanvas extends GameCanvasBase {
             // During the intro, frames return early and keep the redraw flag set until 4000 ms of
             // idle time. Idle time then restarts.
             if (introImage != null) {
-                suspended = true;
+                fullRedraw = true;
                 if (idleTime >= 4000) {
                     introImage = null;
                     idleTime = 0;
@@ -185,7 +184,7 @@ public final class TitleCanvas extends GameCanvasBase {
     }
 
     public final void render(Graphics g) {
-        if (suspended) {
+        if (fullRedraw) {
             if (Display.getDisplay(midlet).isColor()) {
                 g.setColor(0, 0, 0);
             } else {
@@ -194,8 +193,8 @@ public final class TitleCanvas extends GameCanvasBase {
             g.setClip(0, 0, screenWidth, clipHeight);
             g.fillRect(0, 0, screenWidth, clipHeight);
         }
-        if (suspended) {
-            suspended = false;
+        if (fullRedraw) {
+            fullRedraw = false;
             drawTitle(g);
         }
     }
@@ -251,7 +250,7 @@ public final class TitleCanvas extends GameCanvasBase {
     public final void showNotify() {
         super.showNotify();
         // Returning to this screen repaints the whole title.
-        suspended = true;
+        fullRedraw = true;
     }
 
     public final void stopGame() {

@@ -109,21 +109,21 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
             return;
         }
         if (Sound.enabled) {
-            // 400 is Player.STARTED. Music keeps playing only while musicRequest is set again
-            // before every paint, because the flag is cleared at the end.
-            if (music.getState() != 400) {
+            // Music keeps playing only while musicRequest is set again before every paint, because
+            // the flag is cleared at the end.
+            if (music.getState() != Player.STARTED) {
                 if (musicRequest) {
                     playMusic();
                 }
             }
         }
-        if (Sound.enabled == false) {
-            if (music.getState() == 400) {
+        if (!Sound.enabled) {
+            if (music.getState() == Player.STARTED) {
                 stopMusic();
             }
         }
-        if (musicRequest == false) {
-            if (music.getState() == 400) {
+        if (!musicRequest) {
+            if (music.getState() == Player.STARTED) {
                 stopMusic();
             }
         }
@@ -254,11 +254,10 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
         for (int i = 0; i < samples.length; i++) {
             samples[i] += elapsed;
         }
-        int newAverage = samples[sampleIndex] / samples.length;
+        average = samples[sampleIndex] / samples.length;
         samples[sampleIndex] = 0;
         // Wraps through 0..4.
-        sampleIndex = ++sampleIndex % samples.length;
-        average = newAverage;
+        sampleIndex = (sampleIndex + 1) % samples.length;
     }
 
     public final void suspend() {
@@ -320,23 +319,19 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
     }
 
     protected void keyPressed(int keyCode) {
-        int gameAction;
         if (keyCode == KEY_MENU) {
             showMenu();
             return;
         }
         if (keyCode == KEY_SPECIAL) {
-            // The special key is passed on as key 53 with game action 8, which are KEY_NUM5 and
-            // FIRE.
-            onKeyDown(53, 8);
+            // The special key is passed on as KEY_NUM5 with game action FIRE.
+            onKeyDown(KEY_NUM5, FIRE);
             return;
         }
-        gameAction = this.getGameAction(keyCode);
-        onKeyDown(keyCode, gameAction);
+        onKeyDown(keyCode, getGameAction(keyCode));
     }
 
     protected final void keyReleased(int keyCode) {
-        int gameAction;
         if (keyCode == KEY_MENU) {
             return;
         }
@@ -345,11 +340,10 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
         }
         // Releasing the special key or key -5 reports a fire release.
         if (keyCode == KEY_SPECIAL || keyCode == -5) {
-            onKeyUp(53, 8);
+            onKeyUp(KEY_NUM5, FIRE);
             return;
         }
-        gameAction = this.getGameAction(keyCode);
-        onKeyUp(keyCode, gameAction);
+        onKeyUp(keyCode, getGameAction(keyCode));
     }
 
     /**
@@ -365,7 +359,7 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
         if (keyCode == KEY_SPECIAL) {
             return;
         }
-        this.getGameAction(keyCode);
+        getGameAction(keyCode);
     }
 
     public void hideNotify() {
@@ -397,8 +391,7 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
                 advanceTime((int) (currentTime - lastTime));
                 lastTime = currentTime;
                 onUpdate(average, totalTime);
-                Display display = Display.getDisplay(midlet);
-                if (display.getCurrent() == this) {
+                if (Display.getDisplay(midlet).getCurrent() == this) {
                     repaint();
                     serviceRepaints();
                 } else {
@@ -468,7 +461,7 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
     public final void replaceCommand(Command oldCmd, Command newCmd) {
         int index = -1;
         for (int i = 0; i < commands.size(); i++) {
-            if ((Command) commands.elementAt(i) == oldCmd) {
+            if (commands.elementAt(i) == oldCmd) {
                 index = i;
                 break;
             }
@@ -499,10 +492,8 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
         updateCommands();
         // Rebuilt from the vector each time, so a row index equals a vector index, which
         // commandAction relies on.
-        if (menuList.size() > 0) {
-            while (menuList.size() > 0) {
-                menuList.delete(0);
-            }
+        while (menuList.size() > 0) {
+            menuList.delete(0);
         }
         for (int i = 0; i < commands.size(); i++) {
             Command cmd = (Command) commands.elementAt(i);
@@ -530,8 +521,7 @@ public class GameCanvasBase extends GameCanvas implements CommandListener {
                 listener.commandAction((Command) commands.elementAt(menuList.getSelectedIndex()), this);
             } else {
                 resetState();
-                Display display = Display.getDisplay(midlet);
-                display.setCurrent(this);
+                Display.getDisplay(midlet).setCurrent(this);
                 while (menuList.size() > 0) {
                     menuList.delete(0);
                 }

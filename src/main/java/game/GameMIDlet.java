@@ -27,7 +27,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private static final int ACTION_NONE = -1;
     private static final int ACTION_MENU = 0;
     private static final int ACTION_GAME = 1;
-    private int pendingAction = -1;
+    private int pendingAction = ACTION_NONE;
 
     private boolean quitting;
     private boolean aborted;
@@ -45,9 +45,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public GameMIDlet() {
         String locale;
-        DataInputStream dis;
         firstRun = true;
-        state = -1;
+        state = ACTION_NONE;
         exiting = false;
         stopped = false;
         quitting = false;
@@ -59,7 +58,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 // A locale such as "zh-CN" is cut to "zh" and used as the resource name as it
                 // stands. A missing property throws here, the catch sets locale to null, and no
                 // resource is looked up.
-                locale = java.lang.System.getProperty("microedition.locale");
+                locale = System.getProperty("microedition.locale");
                 if (locale.length() > 2) {
                     locale = locale.substring(0, 2);
                 }
@@ -76,7 +75,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 is = getClass().getResourceAsStream("/ch.lang");
             }
 
-            dis = new DataInputStream(is);
+            DataInputStream dis = new DataInputStream(is);
             // File layout is a count byte followed by that many UTF strings. The count is read as
             // a signed byte, so it must stay within 0..127.
             strings = new String[dis.readByte()];
@@ -104,7 +103,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             titleScreen.setGameScreen(gameScreen);
             gameScreen.loadResources(levelData);
             gameScreen.setCommandListener(titleScreen);
-            titleScreen.loadResources((Object) this.gameScreen);
+            titleScreen.loadResources(gameScreen);
             GameCanvasBase.setContinueEnabled(gameScreen.isRunning());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -121,7 +120,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             if (firstRun) {
                 titleScreen.start();
                 display.setCurrent(titleScreen);
-                pendingAction = -1;
+                pendingAction = ACTION_NONE;
                 state = ACTION_MENU;
             } else if (state == ACTION_MENU) {
                 titleScreen.resumeGame();

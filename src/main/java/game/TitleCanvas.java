@@ -64,12 +64,11 @@ public final class TitleCanvas extends GameCanvasBase {
             midlet.requestExit();
         } else if (disp == infoForm && cmd == backCommand) {
             System.out.println("back main menu");//返回主界面
-            Display display = Display.getDisplay(midlet);
             // The idle timer restarts only when returning to the title itself.
             if (previousScreen == this) {
                 idleTime = 0;
             }
-            display.setCurrent(previousScreen);
+            Display.getDisplay(midlet).setCurrent(previousScreen);
             previousScreen = null;
             while (infoForm.size() > 0) {
                 infoForm.delete(0);
@@ -192,8 +191,6 @@ public final class TitleCanvas extends GameCanvasBase {
             }
             g.setClip(0, 0, screenWidth, clipHeight);
             g.fillRect(0, 0, screenWidth, clipHeight);
-        }
-        if (fullRedraw) {
             fullRedraw = false;
             drawTitle(g);
         }

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 13: the phone's destroyApp ends the loop and returns, without a second notifyDestroyed.
+ * The phone's destroyApp ends the loop and returns, without a second notifyDestroyed.
  */
 public class ClosedByPhoneTest {
     @Test(timeout = 5000)

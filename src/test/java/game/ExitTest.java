@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 12: Exit on the command list stops the loop and destroys the MIDlet.
+ * Exit on the command list stops the loop and destroys the MIDlet.
  */
 public class ExitTest {
     @Test

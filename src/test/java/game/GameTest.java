@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 7 to 11 on one running MIDlet: new game, play, the in-game menu, pause and the end of a
- * game, each going on from the one before.
+ * New game, play, the in-game menu, pause and the end of a game on one running MIDlet, each going
+ * on from the one before.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {

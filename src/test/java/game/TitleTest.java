@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1 to 6: start, title, command list, help, about and sound, on one running MIDlet.
+ * Start, title, command list, help, about and sound, on one running MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
